@@ -770,6 +770,21 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                 strMusic = c.getString(c
                         .getColumnIndex(MediaStore.Audio.Media.IS_MUSIC));
             }
+            c.close();
+
+            // The type follows the requested flag, before flags from an existing row are merged in.
+            // TYPE_ALL remains only when none of the three is requested.
+            int type = RingtoneManager.TYPE_ALL;
+            if (ringtone) {
+                type = RingtoneManager.TYPE_RINGTONE;
+            }
+
+            if (alarm) {
+                type = RingtoneManager.TYPE_ALARM;
+            }
+            if (notification) {
+                type = RingtoneManager.TYPE_NOTIFICATION;
+            }
             // Flags already set to "1" on an existing row for this path are carried into the local
             // booleans. The requested type chooses which other flags are read.
             if (ringtone) {
@@ -826,15 +841,17 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
             cv.put(MediaStore.MediaColumns.SIZE, fileName.length());
             cv.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 
-            // Only the first true flag, in the order ringtone, notification, alarm, music, is
-            // written to the row, even when earlier merging set more than one.
+            // Every true flag, requested or merged, is written to the row.
             if (ringtone) {
                 cv.put(MediaStore.Audio.Media.IS_RINGTONE, ringtone);
-            } else if (notification) {
+            }
+            if (notification) {
                 cv.put(MediaStore.Audio.Media.IS_NOTIFICATION, notification);
-            } else if (alarm) {
+            }
+            if (alarm) {
                 cv.put(MediaStore.Audio.Media.IS_ALARM, alarm);
-            } else if (music) {
+            }
+            if (music) {
                 cv.put(MediaStore.Audio.Media.IS_MUSIC, music);
             }
             // The old row for this path is deleted before inserting, so the path has only one
@@ -845,19 +862,6 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                     new String[]{fileName.getAbsolutePath()});
             Uri newUri = context.getContentResolver()
                     .insert(uri, cv);
-            // Later checks win. When several flags are true, notification takes precedence over
-            // alarm, and alarm over ringtone. TYPE_ALL remains only when none of the three is set.
-            int type = RingtoneManager.TYPE_ALL;
-            if (ringtone) {
-                type = RingtoneManager.TYPE_RINGTONE;
-            }
-
-            if (alarm) {
-                type = RingtoneManager.TYPE_ALARM;
-            }
-            if (notification) {
-                type = RingtoneManager.TYPE_NOTIFICATION;
-            }
             RingtoneManager.setActualDefaultRingtoneUri(context, type, newUri);
         }
 
