@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                 if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     refreshList();
                 } else {
-                    snackbar.setText(getString(R.string.some_permission_is_denied)).show();
                     snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setText(getString(R.string.some_permission_is_denied)).show();
                 }
                 break;
             default:
@@ -261,8 +261,6 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                    startActivity(intent);
-                                    intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                                     intent.setData(uri);
                                     startActivity(intent);
@@ -490,8 +488,8 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                         Snackbar.make(holder.btnDefaultRingtone, context.getString(R.string.messageDefaultRingtone), Snackbar.LENGTH_INDEFINITE).setAction(context.getString(R.string.ok), new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                setRingtone(item, true, false, false, false);
-                                Toast.makeText(context, context.getString(R.string.default_ringtone_set_successfully), Toast.LENGTH_LONG).show();
+                                if (setRingtone(item, true, false, false, false))
+                                    Toast.makeText(context, context.getString(R.string.default_ringtone_set_successfully), Toast.LENGTH_LONG).show();
                             }
                         }).show();
 
@@ -505,8 +503,8 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                         Snackbar.make(holder.btnDefaultAlarm, context.getString(R.string.messageDefaultAlarm), Snackbar.LENGTH_INDEFINITE).setAction(context.getString(R.string.ok), new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                setRingtone(item, false, true, false, false);
-                                Toast.makeText(context, context.getString(R.string.default_alarm_set_successfully), Toast.LENGTH_LONG).show();
+                                if (setRingtone(item, false, true, false, false))
+                                    Toast.makeText(context, context.getString(R.string.default_alarm_set_successfully), Toast.LENGTH_LONG).show();
                             }
                         }).show();
 
@@ -520,8 +518,8 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                         Snackbar.make(holder.btnDefaultNotification, context.getString(R.string.messageDefaultNotification), Snackbar.LENGTH_INDEFINITE).setAction(context.getString(R.string.ok), new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                setRingtone(item, false, false, false, true);
-                                Toast.makeText(context, context.getString(R.string.default_notification_set_successfully), Toast.LENGTH_LONG).show();
+                                if (setRingtone(item, false, false, false, true))
+                                    Toast.makeText(context, context.getString(R.string.default_notification_set_successfully), Toast.LENGTH_LONG).show();
                             }
                         }).show();
 
@@ -671,7 +669,8 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
 
             if (mp.isPlaying()) mp.stop();
             // The shared static player is replaced by a new instance for each play. Stopping first
-            // keeps the previous sound from overlapping.
+            // keeps the previous sound from overlapping, and the old instance is released.
+            mp.release();
             mp = mp.create(context, resId);
             mp.setOnCompletionListener(playCompletionListener);
             mp.setLooping(false);
@@ -686,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
          * the system default for the chosen type. This requires WRITE_SETTINGS, which refreshList
          * checks before showing the buttons.
          */
-        private void setRingtone(SongInfo item, boolean ringtone, boolean alarm, boolean music, boolean notification) {
+        private boolean setRingtone(SongInfo item, boolean ringtone, boolean alarm, boolean music, boolean notification) {
 
 
             // Each type gets its own folder, named after the package with a type suffix. Music
@@ -722,20 +721,19 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
                     e.printStackTrace();
                 }
 
-                try {
-                    InputStream inputStream = context.getResources().openRawResource(item.getAudioResource());
-                    OutputStream out = new FileOutputStream(fileName);
+                try (InputStream inputStream = context.getResources().openRawResource(item.getAudioResource());
+                     OutputStream out = new FileOutputStream(fileName)) {
                     byte[] buf = new byte[1024];
                     int len;
-                    // The raw resource is copied in 1 KB chunks. Copy errors are swallowed, so the
-                    // file may be empty or partial, and that length is what goes into SIZE below.
+                    // The raw resource is copied in 1 KB chunks. On a copy error the partial file
+                    // is deleted and nothing is registered or set.
                     while ((len = inputStream.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
                     out.flush();
-                    out.close();
-                    inputStream.close();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    fileName.delete();
+                    return false;
                 }
             }
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
@@ -863,6 +861,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
             Uri newUri = context.getContentResolver()
                     .insert(uri, cv);
             RingtoneManager.setActualDefaultRingtoneUri(context, type, newUri);
+            return true;
         }
 
         public class ViewHolder {

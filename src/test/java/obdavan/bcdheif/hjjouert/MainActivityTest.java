@@ -295,8 +295,9 @@ public class MainActivityTest {
     public void playButtonPlaysStopsSwitchesAndItsIconComesBackWhenTheSoundEnds() throws Exception {
         start(true, true);
         preview(0);
-        assertTrue(MainActivity.mp.isPlaying());
-        assertEquals(R.raw.ringtone_1, shadowOf(MainActivity.mp).getSourceResId());
+        MediaPlayer first = MainActivity.mp;
+        assertTrue(first.isPlaying());
+        assertEquals(R.raw.ringtone_1, shadowOf(first).getSourceResId());
         assertEquals(R.drawable.ic_pause_24dp, icon(button(0, R.id.btnPlayPause)));
         preview(0);
         assertFalse(MainActivity.mp.isPlaying());
@@ -304,6 +305,7 @@ public class MainActivityTest {
         preview(0);
         preview(1);
         assertEquals(R.raw.ringtone_2, shadowOf(MainActivity.mp).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(MainActivity.mp.isPlaying());
         assertFalse(item(1).isPlaying());
