@@ -145,7 +145,7 @@ public class MainActivityTest {
         idle();
     }
 
-    // Job 1: the main screen.
+    // The main screen.
 
     @Test
     public void mainScreenShowsTitleIconBannerAndTheNamedSounds() {
@@ -164,7 +164,7 @@ public class MainActivityTest {
         }
     }
 
-    // Jobs 2 and 3: access requests.
+    // Access requests.
 
     private ShadowActivity.PermissionsRequest askForStorage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -215,7 +215,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, button(0, R.id.btnDefaultRingtone).getVisibility());
     }
 
-    // Jobs 6, 7 and 8: setting a sound as default.
+    // Setting a sound as default.
 
     private Cursor row(String setting, String flag) {
         Uri uri = Uri.parse(Settings.System.getString(resolver, setting));
@@ -289,7 +289,7 @@ public class MainActivityTest {
         }
     }
 
-    // Jobs 4 and 5: previews.
+    // Previews.
 
     @Test
     public void playButtonPlaysStopsSwitchesAndItsIconComesBackWhenTheSoundEnds() throws Exception {
@@ -359,7 +359,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_play_arrow_24dp, icon(button(1, R.id.btnPlayPause)));
     }
 
-    // Jobs 9 and 10: the menu.
+    // The menu.
 
     private void opensLinkOrSaysError(int menuItem, int link) {
         start(true, true);
@@ -389,7 +389,7 @@ public class MainActivityTest {
         opensLinkOrSaysError(R.id.action_about, R.string.package_app);
     }
 
-    // Jobs 11 and 12: back, and leaving the screen.
+    // Back, and leaving the screen.
 
     @Test
     public void firstBackLoadsAnInterstitialAndStaysTheNextLeaves() throws Exception {
