@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
     private ListView listView;
     private InterstitialAd interstitialAd;
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
-    private com.google.android.gms.ads.InterstitialAd interstitialAdomb;
+    private com.google.android.gms.ads.InterstitialAd interstitialAdmob;
     private boolean mIsButtonPressed = false;
     private static int incPub = 0;
 
@@ -877,12 +877,12 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
 
 
     private void loadInterstitialAdmob() {
-        interstitialAdomb = new com.google.android.gms.ads.InterstitialAd(MainActivity.this);
-        interstitialAdomb.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
-        interstitialAdomb.setAdListener(new AdListener() {
+        interstitialAdmob = new com.google.android.gms.ads.InterstitialAd(MainActivity.this);
+        interstitialAdmob.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
+        interstitialAdmob.setAdListener(new AdListener() {
             public void onAdLoaded() {
                 // Shown immediately on load. On failure the tap that triggered it plays nothing.
-                interstitialAdomb.show();
+                interstitialAdmob.show();
             }
 
             public void onAdFailedToLoad(int errorCode) {
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         });
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAdomb.loadAd(adRequest);
+        interstitialAdmob.loadAd(adRequest);
     }
 
 }

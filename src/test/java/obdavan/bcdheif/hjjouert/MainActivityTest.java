@@ -346,15 +346,15 @@ public class MainActivityTest {
         start(true, true);
         setTaps(0);
         tap(0, R.id.btnPlayPause);
-        Object first = field("interstitialAdomb");
+        Object first = field("interstitialAdmob");
         assertNotNull(first);
         assertFalse(item(0).isPlaying());
         tap(0, R.id.btnPlayPause);
         assertTrue(MainActivity.mp.isPlaying());
         tap(0, R.id.btnPlayPause);
-        assertSame(first, field("interstitialAdomb"));
+        assertSame(first, field("interstitialAdmob"));
         tap(1, R.id.btnPlayPause);
-        assertNotSame(first, field("interstitialAdomb"));
+        assertNotSame(first, field("interstitialAdmob"));
         assertFalse(item(1).isPlaying());
         assertEquals(R.drawable.ic_play_arrow_24dp, icon(button(1, R.id.btnPlayPause)));
     }
