@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         snackbar = Snackbar.make(listView, null, Snackbar.LENGTH_LONG);
         // Runtime permission requests exist only from API 23 onward. Earlier versions grant at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionList();
         }
         refreshList();
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
             // The shared static player is replaced by a new instance for each play. Stopping first
             // keeps the previous sound from overlapping, and the old instance is released.
             mp.release();
-            mp = mp.create(context, resId);
+            mp = MediaPlayer.create(context, resId);
             mp.setOnCompletionListener(playCompletionListener);
             mp.setLooping(false);
             mp.start();
