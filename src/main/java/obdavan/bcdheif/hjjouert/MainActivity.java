@@ -88,12 +88,12 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         // screen timeout.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
 
         // The banner is added only when usePub is true. Otherwise adView stays null.
         if (getResources().getBoolean(R.bool.usePub)) {
-            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
+            RelativeLayout adContainer = findViewById(R.id.adViewContainer);
             adView = new AdView(MainActivity.this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", AdSize.BANNER_320_50);
             adContainer.addView(adView);
             adView.loadAd();
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
         setSupportActionBar(toolbar);
         getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         snackbar = Snackbar.make(listView, null, Snackbar.LENGTH_LONG);
         // Runtime permission requests exist only from API 23 onward. Earlier versions grant at
         // install time.
@@ -451,12 +451,12 @@ public class MainActivity extends AppCompatActivity implements InterstitialAdLis
 
                 final ViewHolder holder = new ViewHolder();
 
-                holder.txtName = (TextView) v.findViewById(R.id.txtSongName);
-                holder.btnPlayPause = (ImageView) v.findViewById(R.id.btnPlayPause);
-                holder.btnPlayRepeat = (ImageView) v.findViewById(R.id.btnPlayRepeat);
-                holder.btnDefaultNotification = (ImageView) v.findViewById(R.id.btnDefaultSMS);
-                holder.btnDefaultAlarm = (ImageView) v.findViewById(R.id.btnDefaultAlarm);
-                holder.btnDefaultRingtone = (ImageView) v.findViewById(R.id.btnDefaultRingtone);
+                holder.txtName = v.findViewById(R.id.txtSongName);
+                holder.btnPlayPause = v.findViewById(R.id.btnPlayPause);
+                holder.btnPlayRepeat = v.findViewById(R.id.btnPlayRepeat);
+                holder.btnDefaultNotification = v.findViewById(R.id.btnDefaultSMS);
+                holder.btnDefaultAlarm = v.findViewById(R.id.btnDefaultAlarm);
+                holder.btnDefaultRingtone = v.findViewById(R.id.btnDefaultRingtone);
 
                 // Button visibility is decided only when a row is first inflated. A change in
                 // itsOk requires a new adapter, which refreshList provides.
